@@ -44,6 +44,10 @@ public class TokenP12Util {
 		// certificate.
 		keystore.setKeyEntry(alias, keypair.getPrivate(), pin.toCharArray(), chain);
 
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		keystore.store(out, pin.toCharArray());
+		ksBytes = out.toByteArray();
+
 		return ksBytes;
 	}
 

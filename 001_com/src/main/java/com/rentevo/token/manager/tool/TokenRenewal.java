@@ -247,7 +247,7 @@ public class TokenRenewal {
 
 		PropertyConfigurator.configure(CONST.APP_LOG_PROP);
 		String requestID = "186";
-		TokenRenewal token = new TokenRenewal(null);
+		TokenRenewal token = new TokenRenewal(new StatusBar());
 		int status = token.issueToken(requestID);
 		System.out.println(status);
 	}

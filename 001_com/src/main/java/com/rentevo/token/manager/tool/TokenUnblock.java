@@ -106,7 +106,7 @@ public class TokenUnblock {
 
 		String unBlockCode = "123";
 		int status = 0;
-		TokenUnblock token = new TokenUnblock(null);
+		TokenUnblock token = new TokenUnblock(new StatusBar());
 		status = token.unblock(unBlockCode);
 		System.out.println(status);
 	}
