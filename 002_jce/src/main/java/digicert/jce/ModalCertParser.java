@@ -30,7 +30,7 @@ public class ModalCertParser extends Applet {
      * ---------------------------------------- Show Modal ------------------------------------------
      */
     public static boolean isVerified(){
-        new ModalChooseCert().setVisible(true);
+        new ModalCertString().setVisible(true);
         return isVerifiedStatus();
     }
 
