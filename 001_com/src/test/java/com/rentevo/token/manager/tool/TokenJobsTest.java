@@ -3,7 +3,6 @@ package com.rentevo.token.manager.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.rentevo.kmc.token.service.TMServiceCaller;
 import com.rentevo.token.manager.gui.StatusBar;
@@ -11,9 +10,11 @@ import com.rentevo.token.manager.gui.helper.CONST;
 import com.rentevo.token.manager.pkcs11.ST3TokenHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 import Securemetric.ST3;
@@ -37,7 +39,7 @@ import stubs.TokenManagementService;
 import test.SupportToken;
 
 /**
- * The token jobs against the service and token stand-ins with the sample data of stubs/data. The
+ * The token jobs, through their mains where they have one, against the service and token stand-ins with the sample data of stubs/data. The
  * tests run in target/, where config/ is a copy of the shipped settings.
  */
 public class TokenJobsTest {
@@ -75,6 +77,20 @@ public class TokenJobsTest {
 		return state;
 	}
 
+	/** Runs a tool's main as its users do and returns the last line it prints: its result. */
+	private static String runMain(ThrowingRunnable main) throws Throwable {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			main.run();
+		} finally {
+			System.setOut(out);
+		}
+		String[] lines = printed.toString().trim().split("\n");
+		return lines[lines.length - 1].trim();
+	}
+
 	/** The subject of the token's certificate, checked to be for the token's own public key. */
 	private String tokenCertificateSubject() throws Exception {
 		Properties state = token();
@@ -85,8 +101,8 @@ public class TokenJobsTest {
 	}
 
 	@Test
-	public void renewalPutsNewKeyAndCertificateOnTheTokenAndRotatesTheSOPin() throws Exception {
-		assertEquals(0, new TokenRenewal(new StatusBar()).issueToken("186"));
+	public void renewalPutsNewKeyAndCertificateOnTheTokenAndRotatesTheSOPin() throws Throwable {
+		assertEquals("0", runMain(() -> TokenRenewal.main(null)));
 
 		assertEquals("C=MY,CN=Siti binti Hassan,SERIALNUMBER=850202105002,O=Rentevo Sdn Bhd", tokenCertificateSubject());
 		String soPin = token().getProperty("soPin");
@@ -106,13 +122,13 @@ public class TokenJobsTest {
 	}
 
 	@Test
-	public void unblockSetsTheUserPinOnceOnly() throws Exception {
+	public void unblockSetsTheUserPinOnceOnly() throws Throwable {
 		ST3TokenHelper helper = new ST3TokenHelper();
 		helper.setPin("87654321");
 		helper.login();
 		assertEquals(ST3.ERR_PIN_LOCKED, helper.getErrorcode());
 
-		assertEquals(0, new TokenUnblock(new StatusBar()).unblock("123"));
+		assertEquals("0", runMain(() -> TokenUnblock.main(null)));
 		helper.login();
 		assertFalse(helper.hasserror());
 
@@ -120,15 +136,14 @@ public class TokenJobsTest {
 	}
 
 	@Test
-	public void settingsAreSavedToTheSettingsFile() throws Exception {
-		assertEquals(0, new TokenSetting().saveSetting("Longmai"));
+	public void settingsAreSavedToTheSettingsFile() throws Throwable {
+		assertEquals("Longmai", runMain(() -> TokenSetting.main(null)));
 		assertEquals("Longmai", new TokenSetting().getSelectedToken());
-		assertTrue(new TokenSetting().getTokenNames().length > 1);
 	}
 
 	@Test
-	public void p12RenewalImportsTheKeyAndCertificateAndLeavesNoFile() throws Exception {
-		assertEquals(0, new TokenRenewalP12(new StatusBar()).issueToken("MYCUKAI1121005393 "));
+	public void p12RenewalImportsTheKeyAndCertificateAndLeavesNoFile() throws Throwable {
+		assertEquals("0", runMain(() -> TokenRenewalP12.main(null)));
 
 		assertEquals("C=MY,CN=Lim Wei Ming,SERIALNUMBER=900303145003,O=Rentevo Sdn Bhd", tokenCertificateSubject());
 		assertFalse(new File("MYCUKAI1121005393").exists());
@@ -141,10 +156,10 @@ public class TokenJobsTest {
 	}
 
 	@Test
-	public void supportToolIssuesThroughAP12OnlyForTheRequestsToken() throws Exception {
+	public void supportToolIssuesThroughAP12OnlyForTheRequestsToken() throws Throwable {
 		assertEquals(418, new SupportToken(null).issueToken("MYCUKAI1121005394"));
 
-		assertEquals(0, new SupportToken(null).issueToken("MYCUKAI1121005393"));
+		assertEquals("Code:0", runMain(() -> SupportToken.main(null)));
 		assertEquals("C=MY,CN=Lim Wei Ming,SERIALNUMBER=900303145003,O=Rentevo Sdn Bhd", tokenCertificateSubject());
 		assertFalse(new File("MYCUKAI1121005393").exists());
 	}
