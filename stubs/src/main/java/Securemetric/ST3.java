@@ -119,7 +119,7 @@ public class ST3 {
 			return null;
 		}
 		try {
-			return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decode("publicKey")));
+			return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(state.getProperty("publicKey"))));
 		} catch (GeneralSecurityException e) {
 			return null;
 		}
@@ -209,10 +209,6 @@ public class ST3 {
 	private void storeKeys(KeyPair pair) {
 		state.setProperty("privateKey", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()));
 		state.setProperty("publicKey", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
-	}
-
-	private byte[] decode(String key) {
-		return Base64.getDecoder().decode(state.getProperty(key));
 	}
 
 	private boolean load() {
