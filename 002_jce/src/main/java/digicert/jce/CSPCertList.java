@@ -47,12 +47,17 @@ public class CSPCertList {
 
 	/** True when the store holds a usable certificate of that serial, in the callers' form. */
 	public boolean checkCertState(int store, String certSN) {
+		return getCertEntry(store, certSN) != null;
+	}
+
+	/** The getCertList entry whose serial, written String.valueOf(serial.intValue()), is certSN; or null. */
+	public ArrayList getCertEntry(int store, String certSN) {
 		for (Object entry : getCertList(store)) {
 			X509Certificate cert = (X509Certificate) ((ArrayList) entry).get(1);
 			if (String.valueOf(cert.getSerialNumber().intValue()).equals(certSN)) {
-				return true;
+				return (ArrayList) entry;
 			}
 		}
-		return false;
+		return null;
 	}
 }

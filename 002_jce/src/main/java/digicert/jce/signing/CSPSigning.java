@@ -40,13 +40,10 @@ public class CSPSigning {
 
 	/** Takes the store's entry whose serial, in the callers' form, is certSN. */
 	public void init(String certSN) {
-		for (Object entry : new CSPCertList().getCertList(1)) {
-			ArrayList certdata = (ArrayList) entry;
-			X509Certificate candidate = (X509Certificate) certdata.get(1);
-			if (String.valueOf(candidate.getSerialNumber().intValue()).equals(certSN)) {
-				cert = candidate;
-				privateKey = (PrivateKey) certdata.get(2);
-			}
+		ArrayList certdata = new CSPCertList().getCertEntry(1, certSN);
+		if (certdata != null) {
+			cert = (X509Certificate) certdata.get(1);
+			privateKey = (PrivateKey) certdata.get(2);
 		}
 	}
 
