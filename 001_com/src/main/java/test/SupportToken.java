@@ -172,6 +172,7 @@ public class SupportToken {
                     if (token.getErrorcode() == ST3.INVALID_PIN) {
                         return 408;
                     }
+                    return 401;
                 }
 
             //Step 9: Do login. 
@@ -181,6 +182,7 @@ public class SupportToken {
                     if (token.getErrorcode() == ST3.ERR_NO_TOKEN) {
                         return 402;
                     }
+                    return 408;
                 }
 
             //Step 10: generate key pair
@@ -219,10 +221,13 @@ public class SupportToken {
                 try {
                     p12Bytes = TokenP12Util.getDataFromFile(p12File);
                 } catch (IOException e) {
-                    // Only a file-not-found message maps to 404.
+                    token.disconnect();
+                    log.error("Error happened reading the P12 file. " + e.getMessage());
+                    // Only a file-not-found message maps to 404; any other read error gives 403.
                     if (e.getMessage().contains("(The system cannot find the file specified)")) {
                         return 404;
                     }
+                    return 403;
                 }
 
             //Step 14: import P12 to token
@@ -240,6 +245,7 @@ public class SupportToken {
             //step 16: update database for generating certificate
                 status = client.updateCertInjection(requestID);
                 if (status != 0) {
+                    token.disconnect();
                     log.error("Update cert injection status error. " + status);
                     return 301;
                 }
@@ -248,6 +254,7 @@ public class SupportToken {
                 token.disconnect();
                 return status;
             } else {
+                token.disconnect();
                 return 104;
             }
         } else {

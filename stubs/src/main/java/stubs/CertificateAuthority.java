@@ -100,9 +100,9 @@ public class CertificateAuthority {
 		return new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate());
 	}
 
-	/** Positive serials that fit an int, the form in which the applet compares them. */
+	/** Positive random 63-bit serials, wider than an int as issued serials are. */
 	private static BigInteger serial() {
-		return BigInteger.valueOf(1 + RANDOM.nextInt(Integer.MAX_VALUE - 1));
+		return new BigInteger(62, RANDOM).setBit(62);
 	}
 
 	/**

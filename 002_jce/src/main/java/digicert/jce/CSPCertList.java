@@ -50,11 +50,11 @@ public class CSPCertList {
 		return getCertEntry(store, certSN) != null;
 	}
 
-	/** The getCertList entry whose serial, written String.valueOf(serial.intValue()), is certSN; or null. */
+	/** The getCertList entry whose serial, written in decimal, is certSN; or null. */
 	public ArrayList getCertEntry(int store, String certSN) {
 		for (Object entry : getCertList(store)) {
 			X509Certificate cert = (X509Certificate) ((ArrayList) entry).get(1);
-			if (String.valueOf(cert.getSerialNumber().intValue()).equals(certSN)) {
+			if (cert.getSerialNumber().toString().equals(certSN)) {
 				return (ArrayList) entry;
 			}
 		}

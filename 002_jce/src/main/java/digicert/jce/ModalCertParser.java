@@ -150,7 +150,7 @@ public class ModalCertParser extends Applet {
         }
         //<<<< verifyType = vhash
         if (verifyType.equals("vhash")){
-            if(!"".equalsIgnoreCase(getParameter("certAlias"))){
+            if(getParameter("certAlias")!=null && !"".equalsIgnoreCase(getParameter("certAlias"))){
                 hashFlag="YES";
                 enableCRLCheck(getParameter("isCrlEnabled"));
                 setCRL(getParameter("crlRepo"));

@@ -330,7 +330,7 @@ public class ModalCertSigning extends javax.swing.JDialog {
         ArrayList certdata=(ArrayList) certsAL.get(certIndex);
         x509verify=(CertificateVerification)certdata.get(0);
         x509cert=(X509Certificate)certdata.get(1);
-        certSN=String.valueOf(x509cert.getSerialNumber().intValue());
+        certSN=x509cert.getSerialNumber().toString();
         privateKey=(PrivateKey)certdata.get(2);
 
         ModalCertParser.certtificateICNO=x509verify.getCert_SERIALNUMBER();

@@ -15,6 +15,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -148,6 +149,7 @@ public class AppletJobsTest {
 		dialog.doCertValidation();
 
 		assertTrue(ModalCertParser.isVerifiedStatus());
+		assertEquals(cert.getSerialNumber().toString(), ModalCertParser.getCerttificateSN());
 		assertEquals(StringTools.getB64Encoded(cert.getEncoded()), ModalCertParser.getCertEncodedX509());
 		assertEquals(Collections.emptyList(), shown);
 	}
@@ -196,8 +198,8 @@ public class AppletJobsTest {
 
 	@Test
 	public void certificateIsReadyOnlyWhenTheStoreHoldsIt() {
-		assertTrue(new ModalCertParser().isThisCertReady(String.valueOf(cert.getSerialNumber().intValue())));
-		assertFalse(new ModalCertParser().isThisCertReady(String.valueOf(cert.getSerialNumber().intValue() + 1)));
+		assertTrue(new ModalCertParser().isThisCertReady(cert.getSerialNumber().toString()));
+		assertFalse(new ModalCertParser().isThisCertReady(cert.getSerialNumber().add(BigInteger.ONE).toString()));
 	}
 
 	@Test

@@ -73,6 +73,7 @@ public class TokenUnblock {
 		// A missing PIN means the unblock code does not belong to this token.
 		if (pin == null || sopin == null) {
 			log("Unblock code and Token HID does not match. Return error TOK_SO_SERIAL_INCORRECT");
+			token.disconnect();
 			return 410;
 		}
 		statusBar.setMessage("Unblocking Token. Please wait...");
@@ -83,6 +84,7 @@ public class TokenUnblock {
 
 		if (token.hasserror()) {
 			System.out.println(token.getErrorcode());
+			token.disconnect();
 			return 411;
 		}
 
