@@ -289,9 +289,8 @@ public class SupportToken {
     }
 
     public static void main(String[] args) {
-        String filePath = CONST.APP_LOG_PROP;
         // Logging is configured before issuing so that the log calls follow the properties file.
-        PropertyConfigurator.configure(filePath);
+        PropertyConfigurator.configure(CONST.APP_LOG_PROP);
 
         String requestID = "MYCUKAI1121005393";
         SupportToken token = new SupportToken(null);

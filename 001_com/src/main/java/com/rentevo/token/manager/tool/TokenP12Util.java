@@ -31,10 +31,7 @@ public class TokenP12Util {
 	public static byte[] generateKeystore(String pin, String keytype, KeyPair keypair, X509Certificate x509Cert, String alias) throws KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, IOException {
 
-		byte[] ksBytes = null;
-		KeyStore keystore = null;
-
-		keystore = KeyStore.getInstance(keytype);
+		KeyStore keystore = KeyStore.getInstance(keytype);
 
 		// Loading from a null stream creates an empty keystore of the requested type.
 		keystore.load(null, pin.toCharArray());
@@ -46,14 +43,12 @@ public class TokenP12Util {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		keystore.store(out, pin.toCharArray());
-		ksBytes = out.toByteArray();
 
-		return ksBytes;
+		return out.toByteArray();
 	}
 
 	public static KeyPair generateKeyPair(int keyLength) {
 
-		KeyPair keypair = null;
 		KeyPairGenerator keyGen = null;
 		try {
 			keyGen = KeyPairGenerator.getInstance("RSA");
@@ -62,22 +57,17 @@ public class TokenP12Util {
 		}
 		// keyLength must be a size the RSA generator accepts, or initialize throws.
 		keyGen.initialize(keyLength, new SecureRandom());
-		keypair = keyGen.generateKeyPair();
 
-		return keypair;
+		return keyGen.generateKeyPair();
 	}
 
 	public static byte[] getDataFromFile(String fileName) throws IOException {
 
-		byte[] data = null;
-
-		FileInputStream fp = null;
-
 		// Open the stream and read the file data
-		fp = new FileInputStream(fileName);
+		FileInputStream fp = new FileInputStream(fileName);
 		// The buffer size is taken from available() when the file is opened.
 		int len = fp.available();
-		data = new byte[len];
+		byte[] data = new byte[len];
 
 		// read may return fewer bytes than asked for, so the loop keeps reading at offset i until
 		// len bytes are in.

@@ -113,9 +113,7 @@ public class TokenRenewal {
 				return 406;
 			}
 
-			String sopin = decSopin;
-
-			token.setSOPin(sopin);
+			token.setSOPin(decSopin);
 			token.setPin(tokenPin);
 			
 			statusBar.setMessage("Checking SO PIN...");

@@ -57,24 +57,20 @@ public class TokenSetting {
     public String getSelectedToken() {
         // Returns null when the key is absent. If the value repeats or contains list delimiters,
         // getProperty returns a list and this cast throws.
-        String token = (String)config.getProperty(CONST.SELECTED_TOKEN);
-        return token;
+        return (String)config.getProperty(CONST.SELECTED_TOKEN);
     }
     
     public String getSelectedLib() {
-        String token = (String)config.getProperty(CONST.SELECTED_TOKEN_LIB);
-        return token;
+        return (String)config.getProperty(CONST.SELECTED_TOKEN_LIB);
     }
     
     public String[] getTokenLibs(){
         // Values are split on the list delimiter. A missing key gives an empty array.
-        String[] libs = config.getStringArray(CONST.TOKEN_LIB_LIST);
-        return libs;
+        return config.getStringArray(CONST.TOKEN_LIB_LIST);
     }
     
     public String[] getTokenNames(){
-        String[] names = config.getStringArray(CONST.TOKEN_NAME_LIST);
-        return names;
+        return config.getStringArray(CONST.TOKEN_NAME_LIST);
     }
     public static void main(String[] args) throws ConfigurationException {
         TokenSetting save = new TokenSetting();

@@ -107,9 +107,8 @@ public class TokenUnblock {
 	public static void main(String[] args) {
 
 		String unBlockCode = "123";
-		int status = 0;
 		TokenUnblock token = new TokenUnblock(new StatusBar());
-		status = token.unblock(unBlockCode);
+		int status = token.unblock(unBlockCode);
 		System.out.println(status);
 	}
 }
