@@ -118,9 +118,9 @@ public class TokenP12Util {
 		if (bytes != null) {
 
 			// Any existing file at p12File is overwritten.
-			FileOutputStream fos2 = new FileOutputStream(new File(p12File));
-			fos2.write(bytes);
-			fos2.close();
+			FileOutputStream fos = new FileOutputStream(new File(p12File));
+			fos.write(bytes);
+			fos.close();
 		}
 	}
 }

@@ -44,7 +44,7 @@ public class TokenRenewal {
 
 		try {
 			client = new TMServiceCaller();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			return 301;
 		}
 
@@ -85,12 +85,12 @@ public class TokenRenewal {
 		String country = "MY";
 		String commonName = info.getName();
 		String serialNo = info.getId();
-		String org1 = info.getOrgName();
+		String org = info.getOrgName();
 
 		// status bar update
 		statusBar.setMessage("Constructing Certificate Structure...");
 		hold();
-		String subjInfox[] = { country, commonName, serialNo, org1 };
+		String subjInfox[] = { country, commonName, serialNo, org };
 		log.debug("subjInfox = [");
 		for (int i = 0; i < subjInfox.length; i++) {
 			log.debug(subjInfox[i] + " ,");

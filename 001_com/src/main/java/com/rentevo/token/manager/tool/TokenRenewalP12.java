@@ -30,7 +30,7 @@ public class TokenRenewalP12 {
 
 		try {
 			client = new TMServiceCaller();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			return 301;
 		}
 		ReqInfo info = client.getUser(requestID);

@@ -54,7 +54,7 @@ public class TokenUnblock {
 			// Init client
 			client = new TMServiceCaller();
 
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			return 301;
 		}
 
